@@ -64,9 +64,10 @@ public class IcdxAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 	 */
 	@Override
 	protected void append(ILoggingEvent event) {
-		// The MDC map is passed on and changed in place: cleanupPropertyMap may drop or rename
-		// keys, and newEvent removes status_id and the entity fields from it.
-		Map<String, Object> data = newEvent(event, cleanupPropertyMap(event.getMDCPropertyMap()));
+		// A copy of the MDC map (logback's own is read-only) is passed on and changed in place:
+		// cleanupPropertyMap may drop or rename keys, and newEvent removes status_id and the entity
+		// fields from it.
+		Map<String, Object> data = newEvent(event, cleanupPropertyMap(new HashMap<>(event.getMDCPropertyMap())));
 		Long time = event.getTimeStamp();
 		data.put("device_ip", Localhost.address);
 		data.put("device_name", Localhost.hostname);

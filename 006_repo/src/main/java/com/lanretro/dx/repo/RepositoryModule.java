@@ -579,9 +579,9 @@ public abstract class RepositoryModule extends SupervisorModule {
             MDC_put("status_id", 1);
             auditMDC(msg.toMap());
             if (Boolean.TRUE.equals(msg.get("enabled"))) {
-                audit.info(Updated, "Enabled configuration: {}", msg.get("name"));
+                audit.info(Updated, "Enabled configuration: {}", (Object) msg.get("name"));
             } else {
-                audit.info(Updated, "Disabled configuration: {}", msg.get("name"));
+                audit.info(Updated, "Disabled configuration: {}", (Object) msg.get("name"));
             }
             MDC.clear();
         }
@@ -597,7 +597,7 @@ public abstract class RepositoryModule extends SupervisorModule {
         if (audit.isInfoEnabled()) {
             MDC_put("status_id", 1);
             auditMDC(msg.toMap());
-            audit.info(Deleted, "Deleted configuration: {}", msg.get("uuid"));
+            audit.info(Deleted, "Deleted configuration: {}", (Object) msg.get("uuid"));
             MDC.clear();
         }
         if (logger.isDebugEnabled()) {
