@@ -42,7 +42,17 @@ class ProcessHandler extends NuAbstractProcessHandler {
         this.consumer = consumer;
     }
 
-    public void onStart(NuProcess process) {
+    /**
+     * NuProcess may report a quick exit before onStart, so the process is kept from here on.
+     */
+    @Override
+    public void onPreStart(NuProcess process) {
+        this.process = process;
+    }
+
+    public synchronized void onStart(NuProcess process) {
+        // An exit already reported leaves nothing to register.
+        if (status != Status.Starting) return;
         if (logger.isInfoEnabled())
             logger.info("{}/{} process has started, pid: {}", path, name, process.getPID());
         this.process = process;
@@ -51,7 +61,7 @@ class ProcessHandler extends NuAbstractProcessHandler {
     }
 
     @Override
-    public void onExit(int status) {
+    public synchronized void onExit(int status) {
         // The state set by stop() or restart() before destroy decides how the exit is reported;
         // any other state means the process died on its own.
         switch (this.status) {
@@ -115,7 +125,7 @@ class ProcessHandler extends NuAbstractProcessHandler {
     }
 
     /**
-     * Valid only after onStart; before that process is null.
+     * Valid once the process is started; a launch that failed has no pid.
      */
     int pid() {
         return process.getPID();

@@ -4,10 +4,13 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.Map;
 
 /**
@@ -17,7 +20,9 @@ public final class Json {
 	static final ObjectMapper MAPPER = new ObjectMapper()
 			.enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES)
 			.enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES)
-			.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+			.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+			// paths as plain file names, not as file: URIs
+			.registerModule(new SimpleModule().addSerializer(Path.class, ToStringSerializer.instance));
 
 	private Json() {
 	}
