@@ -20,10 +20,6 @@ public class Queue<T> implements Source<T>, Sink<T> {
 		this.name = name;
 	}
 
-	public String name() {
-		return name;
-	}
-
 	/** A sink for one more writer; closing it, once or more, counts that writer as done. */
 	public Sink<T> writer() {
 		writers.incrementAndGet();
