@@ -330,7 +330,7 @@ public final class Translator {
         // system activity operations by event type
         operationIds.put(0, " performed unknown operation");
         operationIds.put(1, " logged on ");
-        operationIds.put(2, " loggged off");
+        operationIds.put(2, " logged off");
         operation_map.put(8000, operationIds);
 
         operationIds = new HashMap<>();
@@ -726,11 +726,10 @@ public final class Translator {
                 event.put("message", actorFileName + operation + regValue.get(ICD_PATH) + ": " + regValue.get(ICD_DATA));
                 break;
             case ICD_NETWORK_EVENT_TYPE:
-                // This uses an existing connection map or a new one. The new map is never attached
-                // to the event, so in that case the translated fields are discarded and only the
-                // message uses them.
+                // This uses an existing connection map or a new one.
                 Map<String, Object> connection = connection(event);
                 translateConnection(connection, event);
+                event.put(CONNECTION, connection);
                 event.put("message", actorFileName + operation + connection.get(DST_IP) + ":" + connection.get(DST_PORT));
                 break;
             case ICD_KERNEL_EVENT_TYPE:

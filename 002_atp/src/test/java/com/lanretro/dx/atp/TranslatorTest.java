@@ -117,8 +117,8 @@ class TranslatorTest {
     assertFalse(process.containsKey("event_actor") || process.containsKey("user_sid") || process.containsKey("operation"));
 
     Map<String, Object> session = tr("""
-        {"type_id": 8000, "operation": 1, "session": {"user": {"name": "alice"}}}""");
-    assertEquals("alice logged on ", session.get("message"));
+        {"type_id": 8000, "operation": 2, "session": {"user": {"name": "alice"}}}""");
+    assertEquals("alice logged off", session.get("message"));
     assertEquals("alice", session.get("user_name"));
 
     Map<String, Object> module = tr("""
@@ -132,7 +132,7 @@ class TranslatorTest {
     assertEquals(" set registry value HKLM\\Run: x.exe", regValue.get("message"));
 
     Map<String, Object> network = tr("""
-        {"type_id": 8007, "operation": 1, "event_actor": {"file": {"name": "a.exe"}}, "connection": {},
+        {"type_id": 8007, "operation": 1, "event_actor": {"file": {"name": "a.exe"}},
          "device_name": "host1", "target_ip": "127.0.0.1", "target_port": [443], "source_port": 5000,
          "data_source_url": "https://localhost/p?q=1", "external_ip": "x"}""");
     assertEquals("a.exe connected to 127.0.0.1:443", network.get("message"));

@@ -556,9 +556,9 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 					}
 					return;
 				} else {
-					// Stopping by path alone sends no reply of its own and falls through to the
-					// missing-parameters reply below.
-					stopServicesByPath(path);
+					stopServicesByPath(path, force);
+					put(message(null, message.metadata(), 202));
+					return;
 				}
 			}
 		}
@@ -767,7 +767,7 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 				logger.warn("Installing service: {}, path: {}", srvName, srvPath);
 				// Every running service under the new service's path is asked to stop before its
 				// directory is replaced.
-				stopServicesByPath(srvPath);
+				stopServicesByPath(srvPath, false);
 				final Path destPath = IcdxHomePath.resolve(basename);
 				if (logger.isInfoEnabled()) {
 					logger.info("Service directory is {}", destPath);
@@ -866,13 +866,13 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 				.orElse(false);
 	}
 
-	private void stopServicesByPath(final String path) {
+	private void stopServicesByPath(final String path, final boolean force) {
 		if (logger.isDebugEnabled()) {
 			logger.debug("stopServicesByPath - {}", path);
 		}
 		processes.values().stream()
 				.filter(p -> p.path().startsWith(path))
-				.forEach(p -> p.stop(false));
+				.forEach(p -> p.stop(force));
 	}
 
 	private int findServiceByUuid(final String path, final String uuid) {
@@ -1010,20 +1010,14 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 		@Override
 		public void onStdout(ByteBuffer buffer, boolean closed) {
 			if (logger.isInfoEnabled()) {
-				// Output is logged only when the stream closes, and only whatever is still left in
-				// the buffer at that point.
-				if (closed) {
-					bufferToString(buffer).ifPresent(text -> logger.info("[STDOUT]{}\n {}", command, text));
-				}
+				bufferToString(buffer).ifPresent(text -> logger.info("[STDOUT]{}\n {}", command, text));
 			} else {
 				super.onStdout(buffer, closed);
 			}
 		}
 
 		public void onStderr(ByteBuffer buffer, boolean closed) {
-			if (closed) {
-				bufferToString(buffer).ifPresent(text -> logger.error("[STDERR]{}\n {}", command, text));
-			}
+			bufferToString(buffer).ifPresent(text -> logger.error("[STDERR]{}\n {}", command, text));
 		}
 
 		private static String cmdToString(final List<?> strings) {
@@ -1031,8 +1025,7 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 			for (Object s : strings) {
 				sb.append(s).append(' ');
 			}
-			// Setting the length to itself changes nothing, so the trailing space remains.
-			sb.setLength(sb.length());
+			sb.setLength(sb.length() - 1);
 			return sb.toString();
 		}
 

@@ -831,9 +831,7 @@ final class Config
          buf.append( str.substring( last ) );
       }
 
-      // If every placeholder resolved to empty text, the buffer is empty and the original string,
-      // placeholders included, is returned instead of "".
-      return (buf.length() > 0) ? buf.toString() : str;
+      return buf.toString();
    }
 
    static String interpolate( String str, Map<String, Object> values )

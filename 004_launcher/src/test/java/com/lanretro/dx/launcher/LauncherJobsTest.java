@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.lanretro.lib.app.Application;
 import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.util.Json;
@@ -27,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 /**
  * The launcher's jobs, run through the real runner with a copy of etc/launcher_dx.json whose
@@ -192,6 +197,13 @@ class LauncherJobsTest {
 
             assertEquals(List.of(Map.of("uuid", "s")), data(launcher.ask(Map.of("id", 2, "path", "svc", "fields", List.of("uuid"))), "list"));
             assertEquals(List.of(Map.of("name", "sub", "path", "svc/sub")), data(launcher.ask(Map.of("id", 2)), "list"));
+
+            // Kill by path alone answers 202 and ends a service that ignores SIGTERM
+            service("t", "{name: 'T', enabled: false, cmd_line: ['/bin/sh', '-c', 'trap \"\" TERM; touch ready; while true; do sleep 1; done']}");
+            assertEquals(202, status(launcher.ask(Map.of("id", 10, "path", "svc", "uuid", "t"))));
+            waitFor(() -> Files.exists(tmp.resolve("apps/svc/t/ready")));
+            assertEquals(202, status(launcher.ask(Map.of("id", 13, "path", "svc"))));
+            waitFor(() -> { try { return launcher.running().isEmpty(); } catch (Exception e) { return false; } });
         }
     }
 
@@ -252,8 +264,17 @@ class LauncherJobsTest {
         Files.createDirectories(tmp.resolve("pkg"));
         run(List.of("cp", "-r", "sample/ticker_dx-1.0", tmp.resolve("pkg/ticker_dx-1.1").toString()), Paths.get("."));
         run(List.of("tar", "czf", tmp.resolve("download/ticker_dx-1.0.tar.gz").toString(), "-C", "sample", "ticker_dx-1.0"), Paths.get("."));
+        // the upgrade's installer logs the copy of 700 files, more than fits in the launcher's output buffer
+        Path pkg = tmp.resolve("pkg/ticker_dx-1.1");
+        for (int i = 0; i < 700; i++) {
+            write(pkg.resolve("static/f" + i), "x");
+        }
+        write(pkg.resolve("installer.json"), read(pkg.resolve("installer.json")).replace("\"$copy\": [", "\"$copy\": [{\"source\": \"static\", \"dest\": \"var/static\"}, "));
         run(List.of("tar", "czf", tmp.resolve("download/ticker_dx-1.1.tar.gz").toString(), "-C", tmp.resolve("pkg").toString(), "ticker_dx-1.1"), Paths.get("."));
         Path folder = tmp.resolve("apps/samples/ticker");
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((Logger) LoggerFactory.getLogger(ApplicationSupervisor.class)).addAppender(log);
         try (Launcher launcher = new Launcher()) {
             assertEquals(204, status(launcher.ask(Map.of("id", 9, "path", "ticker_dx-1.0.tar.gz"))));
             Path installed = tmp.resolve("ticker_dx-1.0");
@@ -267,6 +288,8 @@ class LauncherJobsTest {
 
             assertEquals(204, status(launcher.ask(Map.of("id", 9, "path", "ticker_dx-1.1.tar.gz"))));
             assertEquals(tmp.resolve("ticker_dx-1.1").toRealPath(), folder.resolve("home").toRealPath());
+            assertTrue(Files.exists(tmp.resolve("ticker_dx-1.1/var/static/f699")));
+            assertTrue(log.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("[STDOUT]" + tmp.resolve("launcher/bin/launcher_dx") + " -c installer.json\n")));
             assertEquals(Map.of("others", Map.of("ticker_dx", "1.1")), Json.parse(read(tmp.resolve("portal_dx/icdx.json"))));
         }
     }

@@ -26,8 +26,8 @@ class LauncherRulesTest {
                 "t", "<a&b>", "f", "/x/y/name.txt");
         assertEquals("1 {\"k\":\"v\"} [] [say \\\"hi\\\"\\n] &lt;a&amp;b&gt; name.txt null tail",
                 Config.interpolate("#{a.b} #{m;json} [#{none;string}] [#{q;json_string}] #{t;xml_string} #{f;path.name} #{none} tail", values));
-        // Every placeholder empty: the text is given back as it was.
-        assertEquals("#{none;blank_on_null}", Config.interpolate("#{none;blank_on_null}", values));
+        // Every placeholder empty: the text is empty too.
+        assertEquals("", Config.interpolate("#{none;blank_on_null}", values));
         assertThrows(IllegalArgumentException.class, () -> Config.interpolate("a #{b", values));
     }
 

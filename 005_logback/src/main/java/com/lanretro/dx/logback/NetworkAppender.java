@@ -73,11 +73,6 @@ public class NetworkAppender extends IcdxAppender {
 
   @Override
   protected Map<String, String> cleanupPropertyMap(Map<String, String> map) {
-    // With no exclusions configured the map is returned unchanged, so the renames below run only
-    // when at least one name is excluded.
-    if (excluded.isEmpty()) {
-      return map;
-    }
     for (String name : excluded) {
       map.remove(name);
     }

@@ -81,6 +81,7 @@ class AppendersTest {
 		assertEquals(List.of(4, 21, 1, 2101, 1), List.of(event.get("category_id"), event.get("type_id"), event.get("id"),
 				event.get("event_id"), event.get("severity_id")));
 		assertEquals("Created syslog", event.get("message"));
+		assertEquals("INFO", event.get("log_level"));
 		assertEquals("job", event.get("subfeature_name"));
 		assertEquals(List.of("collectors/example_col_dx", "collectors", "42", "main", "1.0-3"),
 				List.of(event.get("feature_path"), event.get("feature_type"), event.get("feature_uid"),
@@ -179,10 +180,10 @@ class AppendersTest {
 	}
 
 	@Test
-	void networkAppenderDropsExcludedNamesAndRenamesOnlyWithExclusions() {
+	void networkAppenderDropsExcludedNamesAndRenames() {
 		NetworkAppender appender = new NetworkAppender();
 		Map<String, String> mdc = Map.of("jti", "s1", "user_id", "", "password", "p", "keep", "k");
-		assertEquals(mdc, appender.cleanupPropertyMap(new HashMap<>(mdc)));
+		assertEquals(Map.of("session_uid", "s1", "password", "p", "keep", "k"), appender.cleanupPropertyMap(new HashMap<>(mdc)));
 		appender.setExcluded("password, other");
 		assertEquals(Map.of("session_uid", "s1", "keep", "k"), appender.cleanupPropertyMap(new HashMap<>(mdc)));
 	}

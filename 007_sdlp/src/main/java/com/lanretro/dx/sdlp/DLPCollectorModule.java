@@ -31,6 +31,13 @@ public class DLPCollectorModule extends CollectorModule {
     }
 
     @Override
+    protected void drained() throws InterruptedException {
+        // the input has ended: let merge_timeout pass so idle() flushes the incident still cached
+        Thread.sleep((Integer) settings.get("merge_timeout", 2) * 1000L);
+        idle();
+    }
+
+    @Override
     protected final void idle() throws InterruptedException {
         // flush any event the translator finished merging while no input arrived
         translator.idle().ifPresent(data -> {

@@ -67,8 +67,9 @@ final class Translator {
     Map<String,Object> translate(Map<String,Object> row) {
         row = Maps.toLowerCase(row);
         int queryId = (Integer) row.remove(QUERY_ID);
+        int previousQueryId = cachedQueryId;
         row = merge(queryId, row);
-        return row == null ? null : translate(queryId, row);
+        return row == null ? null : translate(previousQueryId, row);
     }
 
     /**
@@ -586,7 +587,7 @@ final class Translator {
     /**
      * first_seen is device_time minus the milliseconds since first seen, so device_time must
      * already be set, or time is null and this throws. For example, device_time 10000 and 2500 ms
-     * give 7500. The millisecond value is narrowed to int, so values above Integer.MAX_VALUE wrap.
+     * give 7500.
      * scan_date must be a Long or the cast fails.
      */
     private static void translateScanData(Map<String,Object> row, Maps.FMap<String,Object> event) {
@@ -595,7 +596,7 @@ final class Translator {
 
         Object sinceFirstSeen = row.remove("millis_since_first_seen");
         if (sinceFirstSeen instanceof Number) {
-            int millis = ((Number) sinceFirstSeen).intValue();
+            long millis = ((Number) sinceFirstSeen).longValue();
             if (millis > 0) {
                 Number time = (Number) event.get("device_time");
                 event.o("first_seen", time.longValue() - millis);
@@ -903,9 +904,7 @@ final class Translator {
             .o("path", row.remove("repository_location"));
         String location = (String) row.remove("resource_location");
         if (!Strings.isEmpty(location)) {
-            // The url field here holds a map whose text entry is itself the parsed URL map. The
-            // text is null if the location does not parse as non-empty.
-            file.p("url", Maps.b().p("text", url(location)));
+            file.p("url", url(location));
         }
         return file;
     }

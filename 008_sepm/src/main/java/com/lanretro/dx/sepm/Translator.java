@@ -583,9 +583,9 @@ final class Translator {
     o.put("feature_name", "Server System Log");
     o.put("severity_id", Utils.translateServerSystemSeverity((Number) log.remove("severity")));
     o.o("message", log.remove("event_desc"));
-    o.o("device_time", o.remove("logging_device_post_time"));
-    o.o("device_name", o.remove("logging_device_name"));
-    o.o("device_uid", o.remove("logging_device_uid"));
+    o.o("device_time", log.get("time_stamp"));
+    o.o("device_name", log.get("sep_server_name"));
+    o.o("device_uid", log.get("sep_server_uid"));
   }
 
   private static void translateServerAdminLog(Map<String, Object> log, Maps.FMap<String, Object> o) {
@@ -593,9 +593,9 @@ final class Translator {
     o.put("severity_id", Utils.translateServerSystemSeverity((Number) log.remove("severity")));
     o.o("message", log.remove("event_desc"));
     o.o("user_name", log.remove("admin_name"));
-    o.o("device_time", o.remove("logging_device_post_time"));
-    o.o("device_name", o.remove("logging_device_name"));
-    o.o("device_uid", o.remove("logging_device_uid"));
+    o.o("device_time", log.get("time_stamp"));
+    o.o("device_name", log.get("sep_server_name"));
+    o.o("device_uid", log.get("sep_server_uid"));
     // event_id must be present and an Integer for this cast. Only 4097..4099 map to the category 4
     // events; the rest become generic system records.
     int eventId = (int) log.remove("event_id");
@@ -646,9 +646,7 @@ final class Translator {
       if (!actor.isEmpty())
         o.put("actor$file", actor);
     }
-    // This copies the user name only if translateCommonFields has set it earlier. The common
-    // fields run after this method, so it finds none here.
-    o.o("actor$user$name", o.get("user_name"));
+    o.o("actor$user$name", log.get("user_name"));
     switch (eventId) {
       case 501:
       case 502:

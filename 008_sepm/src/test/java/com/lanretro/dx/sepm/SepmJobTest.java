@@ -46,10 +46,14 @@ class SepmJobTest {
 		assertEquals(List.of(4), ((Map<?, ?>) events.get(1).get("policy")).get("state_ids"));
 		assertEquals(Map.of("type_id", 1), events.get(2).get("threat"));
 		assertEquals("APP_CONTROL_LITE", events.get(3).get("feature_name"));
+		assertEquals(Map.of("name", "eve"), ((Map<?, ?>) events.get(3).get("actor")).get("user"));
 		assertEquals("Virus found", events.get(4).get("status_detail"));
 		assertEquals("Agent System Log", events.get(5).get("feature_name"));
 		assertEquals("Server System Log", events.get(6).get("feature_name"));
+		assertEquals(1765500007000L, events.get(6).get("device_time"));
+		assertEquals("S-1", events.get(6).get("device_uid"));
 		assertEquals(20, events.get(7).get("type_id"));
 		assertEquals("root", events.get(7).get("user_name"));
+		assertEquals("sepm1", events.get(7).get("device_name"));
 	}
 }

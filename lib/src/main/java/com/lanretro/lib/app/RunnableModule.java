@@ -41,6 +41,10 @@ public abstract class RunnableModule extends Module {
 	protected void idle() throws InterruptedException {
 	}
 
+	/** Called once when the source has ended, before the module stops. */
+	protected void drained() throws InterruptedException {
+	}
+
 	@Override
 	public void run() throws Exception {
 		long last = System.nanoTime();
@@ -55,6 +59,7 @@ public abstract class RunnableModule extends Module {
 					}
 					last = System.nanoTime();
 				} else if (source.isDrained()) {
+					drained();
 					break;
 				} else if (System.nanoTime() - last >= TimeUnit.SECONDS.toNanos(timeout())) {
 					idle();

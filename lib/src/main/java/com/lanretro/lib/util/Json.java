@@ -1,5 +1,7 @@
 package com.lanretro.lib.util;
 
+import ch.qos.logback.classic.Level;
+
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -21,8 +23,9 @@ public final class Json {
 			.enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES)
 			.enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES)
 			.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
-			// paths as plain file names, not as file: URIs
-			.registerModule(new SimpleModule().addSerializer(Path.class, ToStringSerializer.instance));
+			// paths as plain file names, not as file: URIs; logback levels by their name
+			.registerModule(new SimpleModule().addSerializer(Path.class, ToStringSerializer.instance)
+					.addSerializer(Level.class, ToStringSerializer.instance));
 
 	private Json() {
 	}
