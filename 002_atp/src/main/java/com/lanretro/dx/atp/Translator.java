@@ -326,6 +326,8 @@ public final class Translator {
         assocInclusionSet.add("incident");
         assocInclusionSet.add("event_desc");
         assocInclusionSet.add("event_uuid");
+        assocInclusionSet.add("ref_incident_uid");
+        assocInclusionSet.add("category_id");
 
         // system activity operations by event type
         operationIds.put(0, " performed unknown operation");
@@ -840,21 +842,22 @@ public final class Translator {
                 }
                 threatData.put(NAME, event.remove(SIGNATURE_NAME));
 
-                // This assumes categories is present, because the transform iterates it without a
-                // null check.
                 List<String> eventCategories = Message.cast(event.remove(CATEGORIES));
-                transformEventCategoriesToThreatCategories(threatData, eventCategories);
+                if (eventCategories != null) {
+                    transformEventCategoriesToThreatCategories(threatData, eventCategories);
+                }
                 Map<String, Object> scanData = Message.cast(event.remove(SCAN));
                 if (scanData != null) {
                     Maps.put(event, CONTENT_VER, scanData.get("signatures_version"));
                 }
 
                 Map<String, Object> iPSActorData = new HashMap<>();
-                // This assumes a file map exists whenever a referer URL is present; otherwise the
-                // put below throws.
                 Map<String, Object> iPSFile = Message.cast(event.remove(ICD_FILE));
                 String url = (String) event.remove(DATA_SOURCE_URL_REFERER);
                 if (!Strings.isEmpty(url)) {
+                    if (iPSFile == null) {
+                        iPSFile = new HashMap<>();
+                    }
                     iPSFile.put(ICD_URL, url(url));
                 }
 
@@ -1513,8 +1516,8 @@ public final class Translator {
     private static Map<String, Object> url(String urlText) {
         Map<String, Object> map = new HashMap<>();
         map.put(URL_TEXT, urlText);
-        String cleanUrl = urlText.toLowerCase();
-        if (!cleanUrl.startsWith("http")) {
+        String cleanUrl = urlText;
+        if (!cleanUrl.toLowerCase().startsWith("http")) {
             cleanUrl = "http://" + urlText;
         }
         try {

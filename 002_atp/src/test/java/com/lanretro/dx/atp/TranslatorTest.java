@@ -218,6 +218,9 @@ class TranslatorTest {
     assertEquals("v1", ips.get("content_ver"));
     assertEquals("localhost", in(ips, "actor", "file", "url", "host"));
     assertFalse(ips.containsKey("file") || ips.containsKey("infected") || ips.containsKey("categories"));
+    // without categories the event is still translated, with no classification
+    Map<String, Object> bare = tr("{\"type_id\": 4098, \"signature_name\": \"Sig\"}");
+    assertEquals(Map.of("name", "Sig"), bare.get("threat"));
 
     Map<String, Object> suspicious = tr("""
         {"type_id": 4099, "file": {"name": "s.exe", "file_health": 1, "reputation_band": 1, "file_age": 4}}""");
@@ -272,7 +275,5 @@ class TranslatorTest {
     assertNull(tr("{\"type_id\": 1234, \"uuid\": \"u\"}"));
     assertNull(tr("{\"type\": \"something_else\"}"));
     assertNull(tr("{\"type_id\": \"4096\"}"));
-    // IPS without categories throws inside, which also gives null.
-    assertNull(tr("{\"type_id\": 4098}"));
   }
 }

@@ -119,7 +119,7 @@ public final class Constants {
         if (ChronoUnit.MILLIS.between(configStartDate, curDateUTC) > idleInterval) {
             return curDateUTC.format(ISO_8601_FORMAT);
         }
-        return configStartDate.plus(initialDelay, ChronoUnit.MILLIS).format(ISO_8601_FORMAT);
+        return configStartDate.plus(initialDelay, ChronoUnit.MILLIS).withZoneSameInstant(ZoneOffset.UTC).format(ISO_8601_FORMAT);
     }
 
     public static boolean isBefore30Days(final String startDate, long initialDelay) {

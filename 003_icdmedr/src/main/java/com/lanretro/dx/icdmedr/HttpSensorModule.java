@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -683,7 +684,7 @@ public class HttpSensorModule extends SimpleModule implements Module.Producer {
         try (AsynchronousFileChannel fc = AsynchronousFileChannel.open(path, StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             ByteBuffer bb = ByteBuffer.wrap(json.getBytes(StandardCharsets.UTF_8));
-            // The write is issued once at position 0 and its returned byte count is never read, so
+            // The write is issued once at position 0 and its byte count is never checked, so
             // a partial write goes unnoticed; TRUNCATE_EXISTING on open is what stops a shorter
             // checkpoint from leaving stale trailing bytes of the previous one.
             Future<Integer> op = fc.write(bb, 0);
@@ -694,6 +695,11 @@ public class HttpSensorModule extends SimpleModule implements Module.Producer {
             while (true)
                 if (op.isDone())
                     break;
+            try {
+                op.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IOException(e);
+            }
         }
     }
 }

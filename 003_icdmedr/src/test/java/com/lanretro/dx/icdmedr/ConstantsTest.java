@@ -45,5 +45,7 @@ class ConstantsTest {
         assertTrue(ChronoUnit.SECONDS.between(end, ZonedDateTime.now(ZoneOffset.UTC)) < 5);
 
         assertEquals("2030-01-01T10:01:00.000Z", Constants.initEndDate("2030-01-01T10:00:00Z", 60_000, 60_000));
+        // a start with an offset: the end is given in UTC
+        assertEquals("2030-01-01T10:01:00.000Z", Constants.initEndDate("2030-01-01T12:00:00+02:00", 60_000, 60_000));
     }
 }

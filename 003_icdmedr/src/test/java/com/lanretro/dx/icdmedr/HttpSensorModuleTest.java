@@ -2,12 +2,16 @@ package com.lanretro.dx.icdmedr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.msg.SimpleSettings;
 import com.lanretro.lib.queue.Queue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,7 +33,7 @@ import static com.lanretro.dx.icdmedr.Constants.DataFetchStatus.COMPLETED;
 import static com.lanretro.dx.icdmedr.Constants.DataFetchStatus.FAILURE;
 import static com.lanretro.dx.icdmedr.Constants.DataFetchStatus.PENDING;
 
-/** The paging rules of handleResponse, on replies shaped like the service's. */
+/** The paging rules of handleResponse, on replies shaped like the service's, and the checkpoint write. */
 class HttpSensorModuleTest {
 
     @TempDir
@@ -103,5 +107,15 @@ class HttpSensorModuleTest {
         assertEquals(List.of("f"), published());
         assertEquals(0, cursor.getNext());
         assertNull(records.poll());
+    }
+
+    @Test
+    void aCheckpointWriteThatFailsIsReported() throws Exception {
+        Method write = HttpSensorModule.class.getDeclaredMethod("fileWrite", Path.class, String.class);
+        write.setAccessible(true);
+        // /dev/full takes the open and refuses the write: no space left on device
+        InvocationTargetException e = assertThrows(InvocationTargetException.class,
+                () -> write.invoke(module, Path.of("/dev/full"), "{\"next\": 0}"));
+        assertTrue(e.getCause() instanceof IOException, e.getCause().toString());
     }
 }

@@ -434,12 +434,13 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 						if (logger.isInfoEnabled()) {
 							logger.info("restart - restarting {} [{}/{}] ...", handler, path, uuid);
 						}
-						// The handler restarts the process with the same config. A start failure
-						// inside the callback is swallowed, so the 202 reply below is sent anyway.
+						// The handler restarts the process with the same config once the old one has
+						// exited, after the 202 reply below; a start failure then is logged.
 						handler.restart(() -> {
 							try {
 								Launcher.start(file.getParent(), new SimpleSettings(config, file), this);
 							} catch (final InvalidConfigException ex) {
+								logger.error("restart - failed to start {}/{}: {}", path, uuid, ex.getMessage());
 							}
 						});
 					}
@@ -871,7 +872,7 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 			logger.debug("stopServicesByPath - {}", path);
 		}
 		processes.values().stream()
-				.filter(p -> p.path().startsWith(path))
+				.filter(p -> Paths.get(p.path()).startsWith(path))
 				.forEach(p -> p.stop(force));
 	}
 

@@ -198,9 +198,10 @@ final class Launcher
       // The first element is the application name. Make sure it is executable
       String cmd = list.get( 0 );
       // The command is looked up relative to dir first and then under home. Only the first element
-      // is rewritten to the full home path, and the remaining arguments are kept.
+      // is rewritten to the path where it was found, and the remaining arguments are kept.
       if( Files.isExecutable( dir.resolve( cmd ) ) )
       {
+         list.set( 0, dir.resolve( cmd ).toString() );
          return list;
       }
       else

@@ -29,7 +29,7 @@ class ProcessHandler extends NuAbstractProcessHandler {
     /**
      * Starts as Starting and only becomes Running when NuProcess reports the start.
      */
-    private transient Status status = Status.Starting;
+    private transient volatile Status status = Status.Starting;
     private Runnable restart;
     private final Long started = System.currentTimeMillis();
     private final String name, uuid, path;
@@ -90,8 +90,8 @@ class ProcessHandler extends NuAbstractProcessHandler {
 
     @Override
     public void onStdout(ByteBuffer buffer, boolean closed) {
-        // A closed stream delivers no data, so nothing is logged.
-        if (closed) return;
+        // The last call, with closed set, may still carry the final output.
+        if (!buffer.hasRemaining()) return;
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         logger.warn("{}/{}[STDOUT]: {}", path, name, new String(bytes, StandardCharsets.UTF_8));
@@ -99,7 +99,7 @@ class ProcessHandler extends NuAbstractProcessHandler {
 
     @Override
     public void onStderr(ByteBuffer buffer, boolean closed) {
-        if (closed) return;
+        if (!buffer.hasRemaining()) return;
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         logger.warn("{}/{}[STDERR]: {}", path, name, new String(bytes, StandardCharsets.UTF_8));

@@ -204,6 +204,16 @@ class LauncherJobsTest {
             waitFor(() -> Files.exists(tmp.resolve("apps/svc/t/ready")));
             assertEquals(202, status(launcher.ask(Map.of("id", 13, "path", "svc"))));
             waitFor(() -> { try { return launcher.running().isEmpty(); } catch (Exception e) { return false; } });
+
+            // A restart whose relaunch fails is logged
+            ListAppender<ILoggingEvent> log = new ListAppender<>();
+            log.start();
+            ((Logger) LoggerFactory.getLogger(ApplicationSupervisor.class)).addAppender(log);
+            assertEquals(202, status(launcher.ask(start)));
+            waitFor(() -> { try { return launcher.running().size() == 1; } catch (Exception e) { return false; } });
+            service("s", "{name: 'S', enabled: false, cmd_line: ['bin/none']}");
+            assertEquals(202, status(launcher.ask(Map.of("id", 12, "path", "svc", "uuid", "s"))));
+            waitFor(() -> log.list.stream().anyMatch(e -> e.getFormattedMessage().equals("restart - failed to start svc/s: Invalid command")));
         }
     }
 

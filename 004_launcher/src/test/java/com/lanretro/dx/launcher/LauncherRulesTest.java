@@ -61,6 +61,7 @@ class LauncherRulesTest {
         Files.writeString(dir.resolve("run"), "#!/bin/sh\nexit 4\n").toFile().setExecutable(true);
         assertEquals(3, start(dir, List.of("bin/run"), "u"));
         assertEquals(4, start(dir, List.of(dir.resolve("run").toString()), "u"));
+        assertEquals(4, start(dir, List.of("run"), "u"));
         // The default uuid runs from home: a relative file there is found by the command.
         Files.writeString(dir.resolve("home/code"), "5");
         assertEquals(5, start(dir, List.of("/bin/sh", "-c", "exit $(cat code)"), "default"));

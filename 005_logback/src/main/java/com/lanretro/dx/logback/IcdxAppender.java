@@ -272,10 +272,14 @@ public class IcdxAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 		}
 		final String featureName = splitFeaturePath[splitFeaturePath.length - 1];
 
+		final String home = System.getenv("SYMC_HOME");
+		if (home == null) {
+			return "";
+		}
 		try {
 			// The file is read again on every call, which means once for every event whose context
 			// name carries a path.
-			Path path = Paths.get(System.getenv("SYMC_HOME"), "portal_dx/icdx.json");
+			Path path = Paths.get(home, "portal_dx/icdx.json");
 			Settings settings = SimpleSettings.load(path.toString());
 			if (null == settings) {
 				return "";

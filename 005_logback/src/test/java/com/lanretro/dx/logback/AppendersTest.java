@@ -89,6 +89,19 @@ class AppendersTest {
 	}
 
 	@Test
+	void withoutSymcHomeTheExampleStillLogsWithAnEmptyVersion() throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dlogback.configurationFile=example/logback.xml",
+				"-Dicdx.port=" + udp.getLocalPort(), "example/Example.java");
+		pb.environment().remove("SYMC_HOME");
+		Process example = pb.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String[] lines = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n");
+		assertEquals(0, example.waitFor());
+		assertEquals(3, lines.length);
+		assertEquals("", Json.<Map<String, Object>>parse(lines[0]).get("feature_version"));
+	}
+
+	@Test
 	void networkAppenderSendsTheEventAsOneDatagram() throws Exception {
 		Logger logger = configured();
 		MDC.put("jti", "session-1");

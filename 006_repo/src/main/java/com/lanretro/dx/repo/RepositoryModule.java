@@ -105,7 +105,9 @@ public abstract class RepositoryModule extends SupervisorModule {
              */
             String authorization = (String) msg.metadata("authorization");
             // The user name is put into MDC only when both the token and the decoded name are
-            // non-empty, so audit lines for anonymous requests carry no user_name.
+            // non-empty, so audit lines for anonymous requests carry no user_name, not even the
+            // previous request's.
+            MDC.remove("user_name");
             if (!Strings.isEmpty(authorization)) {
                 String userName = TokenDecoder.userName(authorization);
                 if (!Strings.isEmpty(userName)) {

@@ -487,8 +487,8 @@ final class Translator {
 
     /**
      * The file is taken from the FileName component or, if there is none, the Body component. Only
-     * the first recipient is read, and it is used as the target URL. If no component matches, file
-     * is null and setting its url throws.
+     * the first recipient is read, and it is used as the target URL. If no component matches, the
+     * file holds only the url.
      */
     private static void httpFileIncident(String scheme, Map<String,Object> row, Maps.FMap<String,Object> event) {
         event.o("device_ip", row.remove("sender_ip"));
@@ -754,7 +754,10 @@ final class Translator {
             if (file != null) {
                 return file;
             }
-            return findAttachedFile(components, Body);
+            file = findAttachedFile(components, Body);
+            if (file != null) {
+                return file;
+            }
         }
         return Maps.b();
     }

@@ -52,4 +52,14 @@ class SdlpJobTest {
 		assertEquals(Map.of("text", "http://intranet.example/docs/a.pdf", "scheme", "http", "host", "intranet.example", "path", "/docs/a.pdf"),
 				((Map<?, ?>) event.get("file")).get("url"));
 	}
+
+	@Test
+	void anHttpIncidentWithoutAFileComponentKeepsItsUrl() {
+		Map<String, Object> row = new java.util.HashMap<>(Map.of("incident_id", 10, "event_type_id", 3,
+				"recipients", List.of(Map.of("recipient_identifier", "http://upload.example/in")),
+				"components", new ArrayList<>(List.of(Map.of("component_type", 1, "component_name", "header")))));
+		Map<String, Object> event = Translator.translateEvent(Translator.NetworkIncident, row);
+		assertEquals(Map.of("url", Map.of("text", "http://upload.example/in", "scheme", "http", "host", "upload.example", "path", "/in")),
+				event.get("file"));
+	}
 }

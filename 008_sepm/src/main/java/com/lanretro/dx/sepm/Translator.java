@@ -6,6 +6,7 @@ import com.lanretro.lib.parser.JsonParser;
 import com.lanretro.lib.util.Maps;
 import com.lanretro.lib.util.Strings;
 
+import java.lang.module.ModuleDescriptor.Version;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -537,14 +538,14 @@ final class Translator {
         @SuppressWarnings("unchecked")
         Map<String, Object> tdad = (Map<String, Object>) JsonParser.to(msg);
         String ver = (String) tdad.get("feature_ver");
-        if (ver == null || ver.compareTo("v3.6.0.3i") <= 0)
+        if (ver == null || Version.parse(ver.replaceFirst("^v", "")).compareTo(Version.parse("3.6.0.3i")) <= 0)
           return false;
         // A TDAT payload replaces the translation entirely. log is cleared so that no raw fields
         // are emitted with it.
         o.putAll(tdad);
         log.clear();
         return true;
-      } catch (JsonParseException ignore) {
+      } catch (JsonParseException | IllegalArgumentException ignore) {
       }
     o.put("category_id", 3);    // System log
     o.put("type_id", 1);

@@ -29,8 +29,8 @@ class SepmJobTest {
 			Map<String, Object> message = Json.parse(line);
 			events.add((Map<String, Object>) message.get("data"));
 		}
-		// nine rows: the EXT notification with an old feature version is dropped
-		assertEquals(8, events.size());
+		// ten rows: the EXT notification with an old feature version is dropped
+		assertEquals(9, events.size());
 		for (Map<String, Object> event : events) {
 			assertEquals("C384F963-DD83-48B4-BB71-A1EB51F7950F", event.get("product_uid"));
 			assertNotNull(event.get("orig_data"));
@@ -55,5 +55,7 @@ class SepmJobTest {
 		assertEquals(20, events.get(7).get("type_id"));
 		assertEquals("root", events.get(7).get("user_name"));
 		assertEquals("sepm1", events.get(7).get("device_name"));
+		// a newer feature version (minor 10) passes the payload through
+		assertEquals("Threat found", events.get(8).get("message"));
 	}
 }

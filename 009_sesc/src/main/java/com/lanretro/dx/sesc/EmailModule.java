@@ -374,6 +374,10 @@ public class EmailModule extends PollingCollectorModule {
 					logger.warn("Failed to parse response body as JSON", e);
 				} catch (BadValueException e) {
 					logger.warn("Response has unexpectedly formatted data ", e);
+				} catch (InterruptedException e) {
+					// stopping: the cookies are not saved, so the batch is read again next time
+					Thread.currentThread().interrupt();
+					return false;
 				} catch (Exception e) {
 					logger.warn("Failed to process response body", e);
 				}

@@ -1,17 +1,21 @@
 package com.lanretro.dx.sesc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanretro.lib.msg.Message;
+import com.lanretro.lib.msg.SimpleSettings;
+import com.lanretro.lib.queue.Queue;
 import com.lanretro.lib.util.Json;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +29,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -201,5 +209,23 @@ class EmailModuleTest {
         assertTrue(collector.waitFor(30, TimeUnit.SECONDS));
         assertEquals(1, collector.exitValue());
         assertTrue(Files.readString(err).contains("Could not parse \"reset_date\": 2024-01-01T00:00:00"));
+    }
+
+    @Test
+    void anInterruptWhileEventsArePutStopsPollingWithoutSavingCookies() throws Exception {
+        Map<String, Object> app = Json.parse(Files.readString(config(Map.of(), "all")));
+        Map<String, Object> settings = Message.<List<Map<String, Object>>>cast(app.get("modules")).get(0);
+        EmailModule module = new EmailModule(new SimpleSettings(settings), new Queue<>("stdout"));
+        module.init();
+        BasicHttpResponse page = new BasicHttpResponse(HttpVersion.HTTP_1_1, 206, "Partial Content");
+        page.setEntity(new StringEntity("[" + Files.readAllLines(Path.of("etc/feeds/all.jsonl")).get(1) + "]", "UTF-8"));
+        Method handleSuccess = EmailModule.class.getDeclaredMethod("handleSuccess", String.class, boolean.class, HttpResponse.class);
+        handleSuccess.setAccessible(true);
+
+        Thread.currentThread().interrupt();
+        Object pollAgain = handleSuccess.invoke(module, "test", false, page);
+        assertTrue(Thread.interrupted());
+        assertEquals(false, pollAgain);
+        assertFalse(Files.exists(dir.resolve("home-all/.cookies")));
     }
 }

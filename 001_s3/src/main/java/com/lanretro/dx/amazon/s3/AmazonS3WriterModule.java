@@ -625,6 +625,7 @@ public class AmazonS3WriterModule extends ForwarderModule {
                 logger.debug("shutdown - canceling max age future");
                 this.maxAgeFuture.cancel(false);
             }
+            this.maxAgeScheduler.shutdown();
 
             if (this.s3Client != null) {
                 logger.debug("shutdown - closing Amazon S3 client");

@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -34,6 +35,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
@@ -249,6 +251,10 @@ class AmazonS3WriterModuleTest {
         assertEquals(2L, module.statistics().get("successful"));
         nextStored(1, "stored " + KEY + "\\.ndjson size=\\d+ encoding=-" + TAGS_AND_METADATA);
         module.shutdown();
+        // the max-age timer's thread ends with the module
+        Field scheduler = AmazonS3WriterModule.class.getDeclaredField("maxAgeScheduler");
+        scheduler.setAccessible(true);
+        assertTrue(((ExecutorService) scheduler.get(module)).awaitTermination(5, SECONDS));
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
