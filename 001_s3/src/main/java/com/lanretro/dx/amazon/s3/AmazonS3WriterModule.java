@@ -265,17 +265,17 @@ public class AmazonS3WriterModule extends ForwarderModule {
 
             AwsCredentialsProvider credentialsProvider = StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKey, secretKey));
 
-            S3ClientBuilder s3ClientBuilder0 = S3Client.builder().region(Region.of(region)).credentialsProvider(credentialsProvider);
+            S3ClientBuilder s3ClientBuilder = S3Client.builder().region(Region.of(region)).credentialsProvider(credentialsProvider);
 
             this.endpointURL = smartGetString(config, "aws_s3_endpoint_url");
 
             if (this.endpointURL != null) {
-                s3ClientBuilder0.endpointOverride(URI.create(this.endpointURL));
+                s3ClientBuilder.endpointOverride(URI.create(this.endpointURL));
             }
 
             this.isPathStyleAccessEnabled = config.getBoolean("aws_s3_path_style_access_enabled", false);
             if (this.isPathStyleAccessEnabled) {
-                s3ClientBuilder0.serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true).build());
+                s3ClientBuilder.serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true).build());
             }
 
             this.signerOverride = smartGetString(config, "aws_signer_override");
@@ -292,7 +292,7 @@ public class AmazonS3WriterModule extends ForwarderModule {
 
                     Signer signer = (Signer) createMethod.invoke(null);
 
-                    s3ClientBuilder0.overrideConfiguration(ClientOverrideConfiguration.builder().putAdvancedOption(SdkAdvancedClientOption.SIGNER, signer).build());
+                    s3ClientBuilder.overrideConfiguration(ClientOverrideConfiguration.builder().putAdvancedOption(SdkAdvancedClientOption.SIGNER, signer).build());
                 } catch (ReflectiveOperationException e) {
                     throw new BadValueException("Bad signer override (\"aws_signer_override\"): " + this.signerOverride, e);
                 }
@@ -330,12 +330,12 @@ public class AmazonS3WriterModule extends ForwarderModule {
                 httpClientBuilder.proxyConfiguration(proxyConfigurationBuilder.build());
 
                 this.httpClient = null;
-                s3ClientBuilder0.httpClientBuilder(httpClientBuilder);
+                s3ClientBuilder.httpClientBuilder(httpClientBuilder);
             } else {
                 this.httpClient = null;
             }
 
-            this.s3Client = s3ClientBuilder0.build();
+            this.s3Client = s3ClientBuilder.build();
         }
 
         this.keyPrefix = smartGetString(config, "aws_s3_object_key_prefix");
@@ -762,7 +762,7 @@ public class AmazonS3WriterModule extends ForwarderModule {
         try {
             for (Map<String, Object> message : messageBatch) {
                 outputStream.write(Json.toBytes(message));
-                outputStream.write((int) '\n');
+                outputStream.write('\n');
             }
         } catch (IOException e) {
             throw new RuntimeException("Failed to write data to buffer", e);
