@@ -305,9 +305,9 @@ public class IcdxAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 		}
 	}
 
-	private static String getVersionHelper(final String settiningType, final String featureName, final Settings settings) {
-		final Settings featureSettings = settings.getSettings(settiningType);
-		return (String) featureSettings.get(featureName);
+	private static String getVersionHelper(final String settingType, final String featureName, final Settings settings) {
+		final Settings featureSettings = settings.getSettings(settingType);
+		return featureSettings.get(featureName);
 	}
 
 }
