@@ -81,7 +81,6 @@ public class ATPCollectorModule extends TransformerModule<Message, Message> {
         responseSink.put(badRequestMessage(errorMessage, incoming.metadata()));
       }
     } catch (IOException e) {
-      String errorMessage = "Unable to decode message";
       logger.warn("Unable to decode message", e);
       responseSink.put(badRequestMessage("Unable to decode message. " + e.getMessage(), incoming));
     } catch (Exception e) {
@@ -117,8 +116,8 @@ public class ATPCollectorModule extends TransformerModule<Message, Message> {
     // auth_check is recognized only when it is the sole notification. Inside a larger batch it is
     // processed like any other type.
     if (notifications.size() == 1) {
-      Map<String, Object> nn = notifications.get(0);
-      String typeVal = String.valueOf(nn.get("type"));
+      Map<String, Object> notification = notifications.get(0);
+      String typeVal = String.valueOf(notification.get("type"));
 
       // special handling for auth check
       if ("auth_check".equals(typeVal)) {

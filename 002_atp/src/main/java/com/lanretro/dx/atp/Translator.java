@@ -333,7 +333,7 @@ public final class Translator {
         operationIds.put(0, " performed unknown operation");
         operationIds.put(1, " logged on ");
         operationIds.put(2, " logged off");
-        operation_map.put(8000, operationIds);
+        operation_map.put(ICD_SESSION_EVENT_TYPE, operationIds);
 
         operationIds = new HashMap<>();
         operationIds.put(0, PERFORMED_UNKNOWN_OPERATION);
@@ -341,13 +341,13 @@ public final class Translator {
         operationIds.put(2, " terminated ");
         operationIds.put(3, " opened ");
         operationIds.put(4, " injected ");
-        operation_map.put(8001, operationIds);
+        operation_map.put(ICD_PROCESS_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, PERFORMED_UNKNOWN_OPERATION);
         operationIds.put(1, " loaded ");
         operationIds.put(2, " unloaded ");
-        operation_map.put(8002, operationIds);
+        operation_map.put(ICD_MODULE_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, PERFORMED_UNKNOWN_OPERATION);
@@ -362,7 +362,7 @@ public final class Translator {
         operationIds.put(9, " got security ");
         operationIds.put(10, " encrypted ");
         operationIds.put(11, " decrypted ");
-        operation_map.put(8003, operationIds);
+        operation_map.put(ICD_FILE_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, PERFORMED_UNKNOWN_OPERATION);
@@ -376,7 +376,7 @@ public final class Translator {
         operationIds.put(9, " got security ");
         operationIds.put(10, " encrypted directory ");
         operationIds.put(11, " decrypted directory ");
-        operation_map.put(8004, operationIds);
+        operation_map.put(ICD_DIRECTORY_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, PERFORMED_UNKNOWN_OPERATION);
@@ -386,34 +386,34 @@ public final class Translator {
         operationIds.put(4, " renamed registry key ");
         operationIds.put(5, " set registry key security descriptor ");
         operationIds.put(6, " restored registry key ");
-        operation_map.put(8005, operationIds);
+        operation_map.put(ICD_REGISTRY_KEY_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, PERFORMED_UNKNOWN_OPERATION);
         operationIds.put(1, " got registry value ");
         operationIds.put(2, " set registry value ");
         operationIds.put(3, " deleted registry value ");
-        operation_map.put(8006, operationIds);
+        operation_map.put(ICD_REGISTRY_VALUE_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, " unknown state ");
         operationIds.put(1, " connected to ");
         operationIds.put(2, " disconnected from ");
-        operation_map.put(8007, operationIds);
+        operation_map.put(ICD_NETWORK_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, " performed unknown operation");
         operationIds.put(1, " created");
         operationIds.put(2, " read");
         operationIds.put(3, " deleted");
-        operation_map.put(8009, operationIds);
+        operation_map.put(ICD_KERNEL_EVENT_TYPE, operationIds);
 
         operationIds =  new HashMap<>();
         operationIds.put(0, " unknown");
         operationIds.put(1, " created");
         operationIds.put(2, " deleted");
         operationIds.put(3, " modified");
-        operation_map.put(8016, operationIds);
+        operation_map.put(ICD_STARTUP_APPLICATION_CONFIGURATION_CHANGE_EVENT_TYPE, operationIds);
 
 
         // Threat category map:
@@ -485,11 +485,11 @@ public final class Translator {
             final int typeId = (Integer) event.getOrDefault("type_id", 0);
             // The incident translator goes first because it keys off the string "type" and not
             // type_id. An incident record therefore never reaches the numeric translators.
-            boolean ret = translateIncidentEvent(event)
+            boolean translated = translateIncidentEvent(event)
                     || translateSystemActivityEvent(typeId, event)
                     || translateReputationLookup(typeId, event)
                     || translateSecurityEvent(typeId, event);
-            if (ret) {
+            if (translated) {
                 if (logger.isTraceEnabled()) {
                     logger.trace("Translated event:\n{}", Json.format(event));
                 }
@@ -924,7 +924,7 @@ public final class Translator {
             case EDR_SANDBOXING_DETECTION_TYPE:
                 initSecurityEvent(event);
                 event.put("type_id", ICD_FILE_DETECTION_TYPE);
-                event.put("id", HOST_NETWORK_DETECTION_ID_DETECTED);
+                event.put("id", FILE_DETECTION_ID_DETECTED);
                 break;
             case EDR_ANTIVIRUS_DETECTION_TYPE:
                 initSecurityEvent(event);
@@ -1024,15 +1024,15 @@ public final class Translator {
         if (priority instanceof Number) {
             switch(((Number) priority).intValue()) {
                 case 1:
-                    event.put( ICD_PRIORITY_ID, 1 ); // Informational
+                    event.put( ICD_PRIORITY_ID, ICD_INCIDENTPRIORITYINFO ); // Informational
                     event.put("severity_id", ICD_INFORMATIONAL );
                     break;
                 case 2:
-                    event.put( ICD_PRIORITY_ID, 2); // Normal
+                    event.put( ICD_PRIORITY_ID, ICD_INCIDENTPRIORITYNORMAL); // Normal
                     event.put("severity_id", ICD_MAJOR );
                     break;
                 case 3:
-                    event.put( ICD_PRIORITY_ID, 4 ); // Critical
+                    event.put( ICD_PRIORITY_ID, ICD_INCIDENTPRIORITYCRITICAL ); // Critical
                     event.put("severity_id", ICD_CRITICAL );
                     break;
                 default:
@@ -1044,7 +1044,7 @@ public final class Translator {
         } else {
             if( priority == null ) {
                 logger.warn("Missing priority_level, using the default informational priority and severity");
-                event.put(ICD_PRIORITY_ID, 1); // Informational
+                event.put(ICD_PRIORITY_ID, ICD_INCIDENTPRIORITYINFO); // Informational
             }else {
                 logger.warn( "Invalid incident priority_level: {}", priority  );
                 event.put(PRIORITY_LEVEL, priority);
@@ -1172,7 +1172,7 @@ public final class Translator {
 
         // see if we have a ref_event_name
         // for example:  Firewall Config Changed
-        String refEventName = (String) Message.cast(event.get(REF_EVENT_NAME));
+        String refEventName = (String) event.get(REF_EVENT_NAME);
         if (!Strings.isEmpty(refEventName)){
             return actorFileName + " logged " + refEventName;
         }
@@ -1189,7 +1189,7 @@ public final class Translator {
     private static String getAMSIEventDescription(Map<String, Object> actor, String actorFileName,
             Map<String, Object> enrichedData, Map<String, Object> event) {
 
-        String appName = (String) Message.cast(actor.remove(APP_NAME));
+        String appName = (String) actor.remove(APP_NAME);
         if (!Strings.isEmpty(appName) && appName.toLowerCase().startsWith(POWERSHELL_PREFIX)) {
 
             String powershellPrefix = "PowerShell activity: ";
@@ -1377,7 +1377,7 @@ public final class Translator {
         // replaces any existing actor.
         Map<String, Object> processData = Message.cast(event.remove(ICD_PROCESS));
         if (processData != null) {
-            String cmdLine = (String) Message.cast(processData.get(CMD_LINE));
+            String cmdLine = (String) processData.get(CMD_LINE);
             if (!Strings.isEmpty(cmdLine)) {
                 Map<String, Object> actorData = new HashMap<>();
                 actorData.put(CMD_LINE, cmdLine);
