@@ -43,8 +43,8 @@ public class FileRepositoryModule extends RepositoryModule {
      * Base bodies for error replies; handlers extend them with a "message" entry through Maps.b
      * rather than changing these shared maps.
      */
-    private static final Map<String, Object> NotFound = Collections.singletonMap("status", 404);
-    private static final Map<String, Object> BadRequest = Collections.singletonMap("status", 400);
+    private static final Map<String, Object> NotFound = Collections.singletonMap("status", Not_Found);
+    private static final Map<String, Object> BadRequest = Collections.singletonMap("status", Bad_Request);
 
     private final FileRepository repo;
 
@@ -89,8 +89,7 @@ public class FileRepositoryModule extends RepositoryModule {
         // an empty body.
         Optional<List<Map<String, Object>>> optionalList = repo.list(path);
         if (optionalList.isPresent()) {
-            List<Map<String, Object>> list = optionalList.get();
-            consumer.accept(OK, Maps.of("home", repo.toString(), "list", list));
+            consumer.accept(OK, Maps.of("home", repo.toString(), "list", optionalList.get()));
         } else {
             consumer.accept(Not_Found, Collections.emptyMap());
         }

@@ -437,7 +437,7 @@ public abstract class RepositoryModule extends SupervisorModule {
                     put(message(response, msg.metadata(), status));
                     // Only the 204 set path notifies; a state query answers 200 and produces no
                     // notification or audit entry.
-                    if (status == 204) {
+                    if (status == HttpURLConnection.HTTP_NO_CONTENT) {
                         sendEnableMsg(msg);
                     }
                 }));

@@ -33,11 +33,11 @@ final class TokenDecoder {
             try {
                 // Extract the sub data from the JWT payload
                 SignedJWT jwt = decode(authorization);
-                Map<String, Object> obj = jwt.getPayload().toJSONObject();
-                Map<String, Object> subObj = JSONObjectUtils.parse((String) obj.get("sub"));
+                Map<String, Object> payload = jwt.getPayload().toJSONObject();
+                Map<String, Object> sub = JSONObjectUtils.parse((String) payload.get("sub"));
 
                 // Take what follows the last slash
-                String uri = (String) subObj.get("uri");
+                String uri = (String) sub.get("uri");
                 int pos = uri.lastIndexOf('/');
                 return uri.substring(pos + 1);
             } catch (Exception e) {
