@@ -11,8 +11,8 @@ import com.lanretro.lib.queue.Source;
  */
 public class StatusModule extends ApplicationStatusModule {
 	
-	public StatusModule(Settings config, Source<Message> sndQ, Sink<Message> rcvQ) {
-		super(config, sndQ, rcvQ);
+	public StatusModule(Settings config, Source<Message> source, Sink<Message> sink) {
+		super(config, source, sink);
 	}
 
 }

@@ -12,8 +12,8 @@ import java.util.Map;
 
 public class TransformerModule extends CollectorModule {
 	
-	public TransformerModule(Settings config, Source<Message> sndQ, Sink<Message> rcvQ) {
-		super(config, sndQ, rcvQ);
+	public TransformerModule(Settings config, Source<Message> source, Sink<Message> sink) {
+		super(config, source, sink);
 	}
 	
 	@Override

@@ -155,8 +155,7 @@ final class Translator {
                                                     (String) log.remove("md5"));
     if (!file.isEmpty())
       o.put("actor$file", file);
-    Object logID = log.remove("agent_security_log_idx");
-    o.o("ref_uid", logID);
+    o.o("ref_uid", log.remove("agent_security_log_idx"));
     Utils.policy(o, (String) log.remove("mem_saep_policy_id_ver_ts"));
     o.o(ContentVersion, Utils.contentVersion(log));
     // event_id must be present because it is unboxed by the switch. A copy is put back as
