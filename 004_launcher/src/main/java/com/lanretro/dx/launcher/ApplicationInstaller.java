@@ -41,7 +41,7 @@ public class ApplicationInstaller extends SimpleModule {
 
         // The module's own folder is the target of the "home" link and the base that relative
         // "source" paths of $move and $copy resolve against.
-        final Path home = (Path) config.folder().orElseThrow(() -> new InvalidConfigError("Cannot find the service home directory"));
+        final Path home = config.folder().orElseThrow(() -> new InvalidConfigError("Cannot find the service home directory"));
 
         final Settings service = config.getSettings("application");
         final Settings app = service.getSettings("config");
@@ -51,7 +51,7 @@ public class ApplicationInstaller extends SimpleModule {
         if (app != null) {
             Collection<Map<String, ?>> files;
 
-            files = (Collection) app.get("$move");
+            files = app.get("$move");
 
             if (!Lists.isEmpty(files)) {
                 for (Map<String, ?> file : files) {
@@ -63,16 +63,16 @@ public class ApplicationInstaller extends SimpleModule {
                 }
             }
 
-            files = (Collection) app.get("$copy");
+            files = app.get("$copy");
 
             if (!Lists.isEmpty(files)) {
                 for (Map<String, ?> file : files) {
                     Config.copy(home.resolve((String) file.get("source")), resolve((String) file.get("dest")),
-                        (Collection) Message.cast(file.get("exclude")), Boolean.TRUE.equals(file.get("overwrite")));
+                        Message.cast(file.get("exclude")), Boolean.TRUE.equals(file.get("overwrite")));
                 }
             }
 
-            files = (Collection) app.get("$create");
+            files = app.get("$create");
 
             if (!Lists.isEmpty(files)) {
                 for (Map<String, ?> file : files) {
@@ -202,7 +202,7 @@ public class ApplicationInstaller extends SimpleModule {
 
     private static Map<String, String> section(Settings versions, String name) {
         Section section = findSection(name);
-        Map<String, String> data = (Map) versions.get(section.name());
+        Map<String, String> data = versions.get(section.name());
 
         if (data == null) {
             Map<String, String> newSection = new LinkedHashMap<>();

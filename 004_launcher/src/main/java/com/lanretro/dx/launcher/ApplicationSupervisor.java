@@ -87,11 +87,11 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 		 */
 		boolean tooManyRestarts() {
 			final int now = TimeUtils.seconds(System.currentTimeMillis());
-			final boolean b = now - time < period;
-			if (!b) {
+			final boolean tooMany = now - time < period;
+			if (!tooMany) {
 				time = now;
 			}
-			return b;
+			return tooMany;
 		}
 		/**
 		 * The key is "path/uuid", for example "apps/web/1234"; onExit uses it to find and clear
@@ -355,8 +355,7 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 								.p("uuid", process.uuid())
 								.p("pid", process.pid())
 				));
-		final Comparator<Map<String, Object>> comparator = Comparator.comparing(o -> String.valueOf(o.get("path")));
-		list.sort(comparator);
+		list.sort(Comparator.comparing(o -> String.valueOf(o.get("path"))));
 		put(message(putDeviceInfo(Maps.b()).p("home", repo.toString()).p("list", list), message.metadata(), 200));
 	}
 
@@ -954,7 +953,7 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 		private final String name;
 		private final String command;
 		private final Lock lock = new ReentrantLock();
-		private final Condition unpacked = lock.newCondition();
+		private final Condition exited = lock.newCondition();
 		private boolean terminated;
 
 		public RunProcessHandler(List<String> cmd, String name) {
@@ -971,7 +970,7 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 			try {
 				// the process may already have exited before waiting starts
 				while (!terminated) {
-					unpacked.await();
+					exited.await();
 				}
 			} finally {
 				lock.unlock();
@@ -1002,7 +1001,7 @@ public class ApplicationSupervisor extends SupervisorModule implements ProcessHa
 			try {
 				terminated = true;
 				// A single waiter exists per handler, so signal is enough.
-				unpacked.signal();
+				exited.signal();
 			} finally {
 				lock.unlock();
 			}

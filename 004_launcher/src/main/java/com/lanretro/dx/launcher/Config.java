@@ -121,7 +121,7 @@ final class Config
 
       try
       {
-         Map<String, Object> data = (Map<String, Object>)Files.readJson( meta );
+         Map<String, Object> data = Files.readJson( meta );
          // The config templates are dropped from the startup file. Only descriptive fields and
          // enabled are kept, and enabled defaults to false.
          data.remove( Config );
@@ -156,7 +156,7 @@ final class Config
       {
          Path meta = resolveMetadataPath( src, message.getOrDefault( "uuid", "default" ) );
 
-         Map<String, Object> metadata = (Map<String, Object>)Files.readJson( meta );
+         Map<String, Object> metadata = Files.readJson( meta );
          Map<String, Object> map = (Map<String, Object>)metadata.get( Config );
 
          if( map != null )
@@ -172,7 +172,7 @@ final class Config
                // Keys starting with $ ($copy, $move, $create) are file operations, not templates.
                if( !name.startsWith( "$" ) )
                {
-                  Collection<Map<String, String>> rules = (Collection<Map<String, String>>)Message.cast( entry.getValue() );
+                  Collection<Map<String, String>> rules = Message.cast( entry.getValue() );
 
                   for( Map<String, String> rule : rules )
                   {
@@ -268,7 +268,7 @@ final class Config
       try
       {
          Path meta = src.resolve( MetadataFilename );
-         Map<String, Object> metadata = (Map<String, Object>)Files.readJson( meta );
+         Map<String, Object> metadata = Files.readJson( meta );
          Map<String, Object> map = (Map<String, Object>)metadata.get( Config );
 
          if( map != null )

@@ -65,7 +65,7 @@ final class Launcher
       if( Files.isDirectory( work ) )
       {
          // Resolve the application start up arguments
-         List<String> cmd = resolve( dir, (List<String>)config.get( CommandLine ) );
+         List<String> cmd = resolve( dir, config.get( CommandLine ) );
 
          // Create the process builder and provide the class that implements lifecycle methods
          NuProcessBuilder builder = new NuProcessBuilder( new ProcessHandler( config, consumer ), cmd );

@@ -11,7 +11,7 @@ import com.lanretro.lib.queue.Source;
  * own.
  */
 public class StatusModule extends ApplicationStatusModule {
-    public StatusModule(Settings settings, Source<Message> outInfo, Sink<Message> inError) {
-        super(settings, outInfo, inError);
+    public StatusModule(Settings settings, Source<Message> source, Sink<Message> sink) {
+        super(settings, source, sink);
     }
 }
