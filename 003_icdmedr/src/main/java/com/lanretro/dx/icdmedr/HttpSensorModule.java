@@ -129,7 +129,7 @@ public class HttpSensorModule extends SimpleModule implements Module.Producer {
         collectIncidentData = settings.get("collect_incident_data");
         // Events are collected only when collect_incident_data is exactly 2; any other value polls
         // incidents and associated incidents only.
-        isEventCollectEnabled = collectIncidentData == 2 ? Boolean.TRUE : Boolean.FALSE;
+        isEventCollectEnabled = collectIncidentData == Constants.INCIDENTS_AND_EVENTS;
         initialDelay = 1000L;
 
         boolean useProxy = settings.get("use_proxy", Boolean.FALSE);
@@ -164,7 +164,7 @@ public class HttpSensorModule extends SimpleModule implements Module.Producer {
             int checkPointedDataFeed = readCheckpointedDataFeed();
             // If the previously saved data feed is 1 and the event collect is now enabled,
             // then use the associated incidents timestamps for events as well
-            if (checkPointedDataFeed == 1 && isEventCollectEnabled) {
+            if (checkPointedDataFeed == Constants.INCIDENTS && isEventCollectEnabled) {
                 initIncidentsRead();
                 // Deep copies the cursor details after aIncidentsRead
                 eventsCursor = new Cursor(0, aIncidentCursor.getStartDate(), aIncidentCursor.getEndDate());
@@ -351,8 +351,7 @@ public class HttpSensorModule extends SimpleModule implements Module.Producer {
             try (InputStream is = response.getEntity().getContent()) {
                 Map<String, Object> parsed = JsonStreamParser.to(is);
                 if (parsed != null) {
-                    String jsonStr = Json.format(parsed);
-                    logger.trace("Response data:\n{}", jsonStr);
+                    logger.trace("Response data:\n{}", Json.format(parsed));
                     Integer total = Message.cast(parsed.get("total"));
                     // Associated-incident replies list their items under the events key, so getKey
                     // redirects that cursor to the events field name.
@@ -668,8 +667,7 @@ public class HttpSensorModule extends SimpleModule implements Module.Producer {
     private void saveDataFeed(Object dataFeed) {
         if(null != dataFeed) {
             // Stored under data_feed, which readCheckpointedDataFeed reads back as an Integer.
-            Map<String, Object> cursor = Collections.singletonMap("data_feed", dataFeed);
-            String json = Json.mapToString(cursor);
+            String json = Json.mapToString(Collections.singletonMap("data_feed", dataFeed));
             logger.debug("Saving checkpoint '{}' to file: {}", json, dataFeedCPFile);
             try {
                 fileWrite(dataFeedCPFile, json);

@@ -97,8 +97,7 @@ public class TransformerModule extends CollectorModule {
             if (!(dateObj instanceof String)) {
                 return dateObj;
             }
-            ZonedDateTime zonedDate = ZonedDateTime.parse((String) dateObj, ISO_DATETIME_OFFSET_FORMAT);
-            return zonedDate.toString();
+            return ZonedDateTime.parse((String) dateObj, ISO_DATETIME_OFFSET_FORMAT).toString();
         } catch (DateTimeParseException e) {
             // unparseable dates are passed through unchanged
         }
