@@ -15,7 +15,7 @@ public class DLPCollectorModule extends CollectorModule {
     public DLPCollectorModule(final Settings config, final Source<Message> inbox, final Sink<Message> outbox) {
         super(config, inbox, outbox);
         // merge_timeout is given in seconds; the translator expects milliseconds
-        translator = new Translator((Integer) config.get("merge_timeout", 2) * 1000, retainRawData);
+        translator = new Translator(config.get("merge_timeout", 2) * 1000, retainRawData);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class DLPCollectorModule extends CollectorModule {
     @Override
     protected void drained() throws InterruptedException {
         // the input has ended: let merge_timeout pass so idle() flushes the incident still cached
-        Thread.sleep((Integer) settings.get("merge_timeout", 2) * 1000L);
+        Thread.sleep(settings.get("merge_timeout", 2) * 1000L);
         idle();
     }
 

@@ -499,8 +499,7 @@ final class Translator {
         List<Map<String,Object>> recipients = Message.cast(row.remove(RECIPIENTS));
         if (!Lists.isEmpty(recipients)) {
             Map<String,Object> r = recipients.get(0);
-            Maps.FMap<String,Object> url = url((String) r.get("recipient_identifier"), scheme);
-            file.o("url", url);
+            file.o("url", url((String) r.get("recipient_identifier"), scheme));
         }
         event.p(ICD_File, file);
     }
@@ -578,7 +577,7 @@ final class Translator {
         policy
             .o("group_name", row.remove("policy_group_name"))
             .o("group_desc", row.remove("policy_group_description"))
-            .o("rules", violations((List<Map<String,Object>>) Message.cast(row.remove(VIOLATIONS))));
+            .o("rules", violations(Message.cast(row.remove(VIOLATIONS))));
         event.p("policy", policy);
 
         return eventTypeId;
@@ -813,18 +812,18 @@ final class Translator {
     }
 
     /**
-     * When a non-empty schema is given, it replaces the protocol of the parsed URL. When parsing
+     * When a non-empty scheme is given, it replaces the protocol of the parsed URL. When parsing
      * fails, only the raw text is kept. An empty path is left out.
      */
-    private static Maps.FMap<String,Object> url(String text, String schema) {
+    private static Maps.FMap<String,Object> url(String text, String scheme) {
         if (!Strings.isEmpty(text)) {
             Maps.FMap<String,Object> url = Maps.b().o("text", text);
             try {
                 URL parsed = new URL(text);
-                if (Strings.isEmpty(schema)) {
+                if (Strings.isEmpty(scheme)) {
                     url.o("scheme", parsed.getProtocol());
                 } else {
-                    url.o("scheme", schema);
+                    url.o("scheme", scheme);
                 }
                 url.o("host", parsed.getHost());
                 String path = parsed.getPath();
@@ -866,7 +865,7 @@ final class Translator {
      */
     @SuppressWarnings("unchecked")
     private static Optional<Long> fileSize(Map<String,Object> row) {
-        List<Map<String,Object>> components = (List<Map<String,Object>>) Message.cast(row.remove(COMPONENTS));
+        List<Map<String,Object>> components = Message.cast(row.remove(COMPONENTS));
         if (!Lists.isEmpty(components)) {
             Map<String,Object> c = components.get(0);
             Number size = (Number) c.get(ComponentSize);
