@@ -579,8 +579,7 @@ public class EmailModule extends PollingCollectorModule {
 			
 			try {
     			final ZonedDateTime zdt = ZonedDateTime.parse(originalResetDate, DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-    			final Instant i = zdt.toInstant();
-    			final String resetDate = formatter.format(i);
+    			final String resetDate = formatter.format(zdt.toInstant());
     			
     			if (logger.isInfoEnabled()) {
     				logger.info("Using configured reset date \"{}\" normalized to \"{}\"",

@@ -219,8 +219,8 @@ final class EmailSchema
         // inspected by its first element only: if that is a map, every element is cast to Map, so
         // a mixed list throws ClassCastException. Lists of non-maps are kept unchanged unless
         // empty. The nested maps and lists must be mutable.
-        data.entrySet().removeIf((i) -> {
-            Object v = i.getValue();
+        data.entrySet().removeIf((entry) -> {
+            Object v = entry.getValue();
             if (v == null) {
                 return true;
             } else if (v instanceof String) {
