@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * A folder's schema (DESIGN §4): "required", a list of attribute names, and "properties", each
+ * A folder's schema: "required", a list of attribute names, and "properties", each
  * name mapped to {"type": "string"|"integer"|"number"|"boolean"|"array"|"object", "default": value}.
  */
 public final class JsonSchema {

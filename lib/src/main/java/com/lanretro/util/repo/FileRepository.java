@@ -21,7 +21,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 
 /**
- * Configurations kept in a directory tree (DESIGN §4). A folder is a directory under the root
+ * Configurations kept in a directory tree. A folder is a directory under the root
  * holding a ".metadata" file; a configuration is a "&lt;uuid&gt;.json" file directly in a folder.
  * Symbolic links are never followed, and a "&lt;uuid&gt;/" directory next to "&lt;uuid&gt;.json" is that
  * configuration's work directory, not a folder.
